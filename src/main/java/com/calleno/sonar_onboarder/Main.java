@@ -1,4 +1,4 @@
-package calleno.sonaronboarder;
+package com.calleno.sonar_onboarder;
 
 import com.calleno.audit.api.ApiResult;
 import com.calleno.audit.api.AuditLevel;
@@ -8,6 +8,7 @@ import com.calleno.audit.bl.AuditServiceImpl;
 import com.calleno.cloudapiservice.aws.model.AuthCredentials;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,18 +51,20 @@ public class Main {
 
     public static void main(String[] args) {
         System.setProperty("LOG_LEVEL", "ERROR");
+        String arn = null, username = null, pw = null, hubIP = null, hubToken = null, gwID = null;
+        Boolean rebootArg = null;
         if (args.length > 0) {
             if (args.length == 7) {
-                String arn = args[0];
-                String username = args[1];
-                String pw = args[2];
-                String hubIP = args[3];
-                String hubToken = args[4];
-                String gwID = args[5];
-                boolean reboot = args[6].equals("true");
+                arn = args[0];
+                username = args[1];
+                pw = args[2];
+                hubIP = args[3];
+                hubToken = args[4];
+                gwID = args[5];
+                rebootArg = args[6].equals("true");
             } else {
                 System.out.println("Invalid Arguments. Should be:");
-                System.out.println("[db username] [db password] [hub ip] [hub token] [gw id] [reboot (true/false)]");
+                System.out.println("[arn] [db username] [db password] [hub ip] [hub token] [gw id] [reboot (true/false)]");
             }
         }
         try {
@@ -101,7 +104,7 @@ public class Main {
 
                 System.out.println();
                 if (!needRebootDbInstances.isEmpty()) {
-                    boolean reboot = UserChoice.selectReboot();
+                    boolean reboot = rebootArg != null ? rebootArg : UserChoice.selectReboot();
                     if (reboot) {
                         int tries = 0;
                         while (!needRebootDbInstances.isEmpty()) {
@@ -158,11 +161,17 @@ public class Main {
 
                 boolean addToDSF = UserChoice.selectAddToDSF();
                 if (addToDSF) {
-                    String hostname = UserChoice.selectStringParam("DSF Hostname");
-                    String token = UserChoice.selectStringParam("DSF Token");
+                    String hostname = hubIP != null ? hubIP : UserChoice.selectStringParam("DSF Hostname");
+                    String token = hubToken != null ? hubToken : UserChoice.selectStringParam("DSF Token");
                     String email = UserChoice.selectStringParam("Email");
+                    if (arn == null) {
+                        arn = UserChoice.selectStringParam("AWS account ARN (parent asset)");
+                        gwID = UserChoice.selectStringParam("Gateway ID");
+                        username = UserChoice.selectStringParam("DB username");
+                        pw = UserChoice.selectStringParam("DB password");
+                    }
                     System.out.println();
-                    sendToHub(dbs, hostname, token, email);
+                    sendToHub(dbs, hostname, token, email, arn, username, pw, gwID);
                     System.out.println("DONE!");
                 }
             } while (false);
@@ -179,7 +188,8 @@ public class Main {
         }
     }
 
-	private static void sendToHub(List<DBInstance> dbs, String hostname, String token, String email) {
+	private static void sendToHub(List<DBInstance> dbs, String hostname, String token, String email,
+                                  String arn, String username, String pw, String gwID) {
         // avoid ssl error for dsf. not good practice.
         HttpsTrustManager.allowAllSSL();
 
@@ -191,9 +201,18 @@ public class Main {
             return;
         }
 
+        try {
+            Helper.dsfRequest("data-sources", hostname, token, Helper.buildDSFCloudPayload(email, gwID, arn,
+                    Helper.getRegionFromDbInstance(dbs.get(0)).id()));
+        } catch (IOException e) {
+            System.out.println(e.toString());
+            return;
+        }
+
         for (DBInstance dbInstance : dbs) {
             System.out.println(dbInstance.dbInstanceIdentifier() + " :");
-            String payload = Helper.buildDSFPayload(dbInstance, email);
+            String payload = Helper.buildDSFAssetPayload(dbInstance, email, username, pw,
+                    Helper.getRegionFromDbInstance(dbInstance).id(), gwID, arn);
             try {
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
