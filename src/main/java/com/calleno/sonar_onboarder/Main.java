@@ -249,7 +249,7 @@ public class Main {
 
     private static List<DBInstance> scanForDatabases(List<String> accounts, List<String> regions, List<Tag> tags) {
         List<DBInstance> dbInstances = new ArrayList<>();
-        Ec2Client ec2Client = Ec2Client.create();
+        Ec2Client ec2Client = Ec2Client.builder().credentialsProvider(awsBasicCredentials).build();
         for (String accountId : accounts) {
             System.out.println("Scanning account: " + accountId);
             try {
