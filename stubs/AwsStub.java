@@ -1,7 +1,7 @@
 // Stand-in for AWS (STS, RDS, EC2), for trying and testing the onboarder where no AWS account can be had.
 // Not AWS: an HTTP server on loopback that answers only the query-protocol actions the program calls,
 // from state loaded out of a data file (aws-data.txt) and kept in memory; signatures are not checked.
-// Run: java stubs/AwsStub.java <port> stubs/aws-data.txt
+// Run: java stubs/AwsStub.java <port> stubs/aws-data.txt [DescribeDBInstances page size, 100 if not given]
 // then point the SDK at it: AWS_ENDPOINT_URL=http://127.0.0.1:<port>, AWS_REGION, AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,8 +45,10 @@ public class AwsStub {
     // "account|region|identifier" -> fields of the instance
     static final Map<String, Map<String, String>> instances = new LinkedHashMap<>();
     static final Map<String, String> parameterGroups = new LinkedHashMap<>(); // "account|region|name" -> family
+    static int pageSize = 100;
 
     public static void main(String[] args) throws IOException {
+        pageSize = args.length > 2 ? Integer.parseInt(args[2]) : pageSize;
         for (String line : Files.readAllLines(Path.of(args[1]))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
@@ -149,9 +151,14 @@ public class AwsStub {
                 if (id != null) {
                     return tag("DBInstances", instanceXml(instance(scope, id)));
                 }
+                // the Marker is the number of instances of the scope on the pages before
                 StringBuilder list = new StringBuilder();
+                int skip = Integer.parseInt(p.getOrDefault("Marker", "0")), seen = 0;
                 for (Map<String, String> db : instances.values()) {
-                    if (scope.equals(db.get("account") + "|" + db.get("region") + "|")) {
+                    if (scope.equals(db.get("account") + "|" + db.get("region") + "|") && seen++ >= skip) {
+                        if (seen > skip + pageSize) {
+                            return tag("DBInstances", list) + tag("Marker", skip + pageSize);
+                        }
                         list.append(instanceXml(db));
                     }
                 }

@@ -1,7 +1,8 @@
 // Stand-in for the DSF hub, for trying and testing the onboarder where no hub can be had.
-// Not the hub: HTTPS on 127.0.0.1:8443 with a self-signed certificate made at start by the JDK's keytool,
+// Not the hub: HTTPS on 127.0.0.1:8443 with a self-signed certificate for 127.0.0.1, made at start by the JDK's keytool
+// into the given PKCS12 keystore (password changeit), which the onboarder then takes as its trust store;
 // serving only POST /dsf/api/v1/data-sources: with the right bearer token it stores the asset and answers it back.
-// Run: java stubs/HubStub.java <token>
+// Run: java stubs/HubStub.java <token> <keystore file>
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -24,12 +25,12 @@ public class HubStub {
     public static void main(String[] args) throws Exception {
         String token = args[0];
         char[] password = "changeit".toCharArray();
-        File keystore = File.createTempFile("hub-stub", ".p12");
+        File keystore = new File(args[1]);
         keystore.delete();
         keystore.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "hub", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "365", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "changeit", "-ext", "SAN=ip:127.0.0.1,dns:localhost")
+                "-alias", "hub", "-keyalg", "RSA", "-dname", "CN=DSF hub stand-in", "-validity", "365", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", "changeit", "-ext", "SAN=ip:127.0.0.1")
                 .inheritIO().start();
         if (keytool.waitFor() != 0) {
             throw new IllegalStateException("keytool failed");

@@ -131,7 +131,6 @@ public class Helper {
     // GET when the payload is empty, POST with the payload as JSON body otherwise
     public static String dsfRequest(String resource, String hostname, String token, String payload) throws IOException {
 
-        HttpsTrustManager.allowAllSSL();
         URL url = new URL("https://"+hostname+":8443/dsf/api/v1/"+resource);
         //try for the cases where the API might be down or failing request make up error output
         //TODO we need to find a more efficient way of dealing with these requests

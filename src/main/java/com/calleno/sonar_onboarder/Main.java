@@ -190,9 +190,6 @@ public class Main {
 
 	private static void sendToHub(List<DBInstance> dbs, String hostname, String token, String email,
                                   String arn, String username, String pw, String gwID) {
-        // avoid ssl error for dsf. not good practice.
-        HttpsTrustManager.allowAllSSL();
-
         URL url;
         try {
             url = new URL("https://" + hostname + ":8443/dsf/api/v1/data-sources");
@@ -261,7 +258,7 @@ public class Main {
                         int totalInstances = 0;
                         int totalVCpu = 0;
                         float totalRamGB = 0;
-                        for (DBInstance dbInstance : rdsClient.describeDBInstances().dbInstances()) {
+                        for (DBInstance dbInstance : rdsClient.describeDBInstancesPaginator().dbInstances()) {
                             if (!dbInstance.dbInstanceStatus().equalsIgnoreCase("available")) {
                                 continue;
                             }
@@ -284,7 +281,7 @@ public class Main {
                             if (!describeInstanceTypesResponse.instanceTypes().isEmpty()) {
                                 InstanceTypeInfo instanceType = describeInstanceTypesResponse.instanceTypes().get(0);
                                 totalVCpu += instanceType.vCpuInfo().defaultVCpus();
-                                totalRamGB += instanceType.memoryInfo().sizeInMiB() / 1024;
+                                totalRamGB += instanceType.memoryInfo().sizeInMiB() / 1024f;
                             } else {
                                 System.out.println("Couldn't fetch class metadata: " + dbInstance.dbInstanceClass());
                             }

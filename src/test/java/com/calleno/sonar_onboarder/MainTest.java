@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 import software.amazon.awssdk.services.rds.RdsClient;
 import software.amazon.awssdk.services.rds.model.DBInstance;
 
-// Runs the program against the stand-ins of stubs/, which the build points the SDK at (see pom.xml)
+// Runs the program against the stand-ins of stubs/, which the build points the SDK at (see pom.xml);
+// the AWS stand-in answers DescribeDBInstances one instance a page
 class MainTest {
 
     private static Process aws, hub;
@@ -28,9 +29,9 @@ class MainTest {
     @BeforeAll
     static void startStandIns() throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
-        aws = new ProcessBuilder(java, "stubs/AwsStub.java", "4566", "stubs/aws-data.txt").redirectErrorStream(true)
+        aws = new ProcessBuilder(java, "stubs/AwsStub.java", "4566", "stubs/aws-data.txt", "1").redirectErrorStream(true)
                 .redirectOutput(new File("target/aws-stub.log")).start();
-        hub = new ProcessBuilder(java, "stubs/HubStub.java", "hub-token").redirectErrorStream(true)
+        hub = new ProcessBuilder(java, "stubs/HubStub.java", "hub-token", "target/hub-stub.p12").redirectErrorStream(true)
                 .redirectOutput(new File("target/hub-stub.log")).start();
         for (int port : new int[]{4566, 8443}) {
             for (int tries = 0; ; tries++) {
@@ -119,6 +120,9 @@ class MainTest {
         assertTrue(output.contains("\"serverType\":\"AWS RDS MYSQL\",\"gatewayId\":\"gw-1\","
                 + "\"parentAssetId\":\"arn:aws:iam::111111111111:root\""));
         assertFalse(output.contains("DSF API FAILED"));
+        // the hub's certificate names 127.0.0.1 only
+        output = run("1\n\nus-east-1\nenv=dev\n\ny\nlocalhost\nhub-token\nops@example.com\narn\ngw\nadmin\nsecret\n");
+        assertTrue(output.contains("DSF API FAILED") && output.contains("SSLHandshakeException"));
     }
 
     @Test
