@@ -166,7 +166,7 @@ public class Helper {
         }
     }
 
-    public static DBInfo builtDbInfo(DBInstance dbInstance, Region region) {
+    public static DBInfo buildDbInfo(DBInstance dbInstance, Region region) {
         //TODO when building DBInfo we have to worry a bit about some arrgoances, especially with oracle or
         // with aurora. Some fields wont be filled and that's ok
         return new DBInfo(CloudVendor.AWS, DBType.getDbType(dbInstance.engine()),

@@ -348,7 +348,7 @@ public class Main {
                     .setSecretKey(secretKey)
                     .build();
         }
-        DBInfo dbInfo = Helper.builtDbInfo(dbInstance, region);
+        DBInfo dbInfo = Helper.buildDbInfo(dbInstance, region);
         ApiResult configStatus = new AuditServiceImpl().configAudit(AuditLevel.AUDIT_ALL, dbInfo, authCredentials);
         String exportLog = dbInfo.getDbType().equals(DBType.POSTGRESQL) ? "postgresql" : "audit";
         if (!dbInstance.enabledCloudwatchLogsExports().contains(exportLog)) {

@@ -40,7 +40,7 @@ class HelperTest {
 
     @Test
     void auditRefusesAnUnsupportedEngine() {
-        Exception e = assertThrows(IllegalArgumentException.class, () -> Helper.builtDbInfo(db("oracle-ee"), Region.EU_WEST_1));
+        Exception e = assertThrows(IllegalArgumentException.class, () -> Helper.buildDbInfo(db("oracle-ee"), Region.EU_WEST_1));
         assertTrue(e.getMessage().contains("oracle-ee"));
     }
 }
