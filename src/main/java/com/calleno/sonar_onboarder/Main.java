@@ -228,7 +228,7 @@ public class Main {
                 try (BufferedReader br = new BufferedReader(
                         new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
                     StringBuilder responseB = new StringBuilder();
-                    String responseLine = null;
+                    String responseLine;
                     while ((responseLine = br.readLine()) != null) {
                         responseB.append(responseLine.trim());
                     }
@@ -327,7 +327,7 @@ public class Main {
         Region region = Helper.getRegionFromDbInstance(dbInstance);
         String dbAccountId = Helper.getAccountFromDbInstance(dbInstance);
 
-        RdsClient rdsClient = rdsClientMap.getOrDefault(dbAccountId + ":" + region.id(), null);
+        RdsClient rdsClient = rdsClientMap.get(dbAccountId + ":" + region.id());
         if (rdsClient == null) {
             rdsClient = AssumeSubAccount(dbAccountId, region);
             rdsClientMap.put(dbAccountId + ":" + region.id(), rdsClient);
